@@ -34,10 +34,17 @@ public final class AppHost {
         return ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
     }
 
+    /** A new process: no activity instance and no Firebase app left from an earlier run. */
+    public static void newProcess() throws Exception {
+        java.lang.reflect.Field instance = MainActivity.class.getDeclaredField("activeInstance");
+        instance.setAccessible(true);
+        instance.set(null, new java.lang.ref.WeakReference<MainActivity>(null));
+        FirebaseApp.clearInstancesForTest();
+    }
+
     @SuppressWarnings("unchecked")
     public static ActivityController<MainActivity> start(Intent intent) throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
-        FirebaseApp.clearInstancesForTest();
         ProviderInfo[] providers = ctx.getPackageManager()
                 .getPackageInfo(ctx.getPackageName(), PackageManager.GET_PROVIDERS).providers;
         for (ProviderInfo provider : providers) {
@@ -46,19 +53,29 @@ public final class AppHost {
         return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 
-    /** Runs the main looper until the call is answered, at most 20 s. */
+    /** Calls and runs the main looper until the call is answered, at most 20 s. */
     public static Answer call(Bridge bridge, String pluginId, String method, JSObject data) {
+        Answer answer = send(bridge, pluginId, method, data);
+        idleUntil(() -> answer.done);
+        return answer;
+    }
+
+    public static Answer send(Bridge bridge, String pluginId, String method, JSObject data) {
         Answer answer = new Answer();
         MessageHandler handler = new MessageHandler(bridge, bridge.getWebView(), null) {
             @Override
             public void sendResponseMessage(PluginCall call, PluginResult success, PluginResult error) {
-                answer.data = error != null ? error.getWrappedResult() : success != null ? success.getWrappedResult() : new JSObject();
+                try {
+                    PluginResult result = error != null ? error : success;
+                    answer.data = new JSObject(result != null ? result.toString() : "{}");
+                } catch (org.json.JSONException e) {
+                    throw new AssertionError(e);
+                }
                 answer.ok = error == null;
                 answer.done = true;
             }
         };
         bridge.callPluginMethod(pluginId, method, new PluginCall(handler, pluginId, "1", method, data));
-        idleUntil(() -> answer.done);
         return answer;
     }
 
