@@ -344,6 +344,7 @@ public class MainActivity extends BridgeActivity {
             new Thread(() -> {
                 HttpURLConnection conn = null;
                 Uri insertedUri = null;
+                File destFile = null;
                 OutputStream out = null;
                 InputStream in = null;
                 final ContentResolver resolver = ctx.getContentResolver();
@@ -514,7 +515,7 @@ public class MainActivity extends BridgeActivity {
                             // rejects.
                             dir.mkdirs();
                         }
-                        File destFile = new File(dir, safeName);
+                        destFile = new File(dir, safeName);
                         FileOutputStream fileOut = new FileOutputStream(destFile);
                         out = fileOut;
                         if (byteData != null) {
@@ -550,13 +551,14 @@ public class MainActivity extends BridgeActivity {
                     if (insertedUri != null) res.put("uri", insertedUri.toString());
                     call.resolve(res);
                 } catch (Throwable err) {
-                    // On API 29 and later, a row that was already inserted is deleted, so a failed
-                    // write leaves no partial entry. The rejection message uses err.getMessage(),
-                    // which may be null.
+                    // On API 29 and later, a row that was already inserted is deleted, and before
+                    // API 29 a file whose stream was not closed is deleted, so a failed write leaves
+                    // no partial entry. The rejection message uses err.getMessage(), which may be null.
                     try {
                         if (insertedUri != null && Build.VERSION.SDK_INT >= 29) {
                             try { resolver.delete(insertedUri, null, null); } catch (Throwable ignored) {}
                         }
+                        if (destFile != null && out != null) destFile.delete();
                         call.reject("Échec enregistrement: " + err.getMessage());
                     } finally {
                         try { if (out != null) out.close(); } catch (Throwable ignored) {}

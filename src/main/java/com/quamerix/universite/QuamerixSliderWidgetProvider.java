@@ -4,8 +4,8 @@
  * array and resets the position, and the prev and next buttons broadcast back to onReceive, which
  * moves the stored index and redraws. Every redraw goes through updateWidgets, which picks the
  * current slide on the caller's thread, then downloads its banner on a background thread and
- * pushes the same content to each widget id. Tapping the card opens MainActivity with a route path
- * built from the slide's fields.
+ * pushes the same content to each widget id that no later update has claimed. Tapping the card
+ * opens MainActivity with a route path built from the slide's fields.
  */
 package com.quamerix.universite;
 
@@ -23,6 +23,9 @@ import android.widget.RemoteViews;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -50,6 +53,10 @@ public class QuamerixSliderWidgetProvider extends AppWidgetProvider {
     public static final String ACTION_WIDGET_NEXT = "com.quamerix.universite.WIDGET_NEXT";
 
     private static final String EXTRA_DEEP_LINK = "quamerix_deep_link";
+
+    /** The latest update started for each widget id, so a slower earlier download is not drawn over it. */
+    private static final AtomicInteger UPDATE_COUNT = new AtomicInteger();
+    private static final Map<Integer, Integer> LATEST_UPDATE = new ConcurrentHashMap<>();
 
     public static void saveSlidesAndRefresh(Context context, String slidesJson) {
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
@@ -149,6 +156,8 @@ public class QuamerixSliderWidgetProvider extends AppWidgetProvider {
         final String coverUrl = bannerUrl;
         final String titleText = title;
         final String subtitleText = subtitle;
+        final int update = UPDATE_COUNT.incrementAndGet();
+        for (int appWidgetId : widgetIds) LATEST_UPDATE.put(appWidgetId, update);
 
         // The download runs off the calling thread because Android throws on network access from
         // the main thread. The bitmap is fetched once and reused for every widget id, and the
@@ -202,7 +211,9 @@ public class QuamerixSliderWidgetProvider extends AppWidgetProvider {
                 PendingIntent nextPi = PendingIntent.getBroadcast(context, 9102, next, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 views.setOnClickPendingIntent(R.id.widget_next_btn, nextPi);
 
-                manager.updateAppWidget(appWidgetId, views);
+                synchronized (LATEST_UPDATE) {
+                    if (LATEST_UPDATE.get(appWidgetId) == update) manager.updateAppWidget(appWidgetId, views);
+                }
             }
         });
         thread.start();
