@@ -80,7 +80,9 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
 
@@ -294,13 +296,13 @@ public class MainActivity extends BridgeActivity {
                 // Maps known status codes to fixed messages with the code as a string. Any other
                 // code, say 8, is rejected as "Google Sign-In error (8): ..." with code "8".
                 int code = e.getStatusCode();
-                if (code == 12501 || code == 16) { // SIGN_IN_CANCELLED / CANCELED
+                if (code == GoogleSignInStatusCodes.SIGN_IN_CANCELLED || code == CommonStatusCodes.CANCELED) {
                     call.reject("CANCELLED", "12501");
-                } else if (code == 7) { // NETWORK_ERROR
+                } else if (code == CommonStatusCodes.NETWORK_ERROR) {
                     call.reject("Erreur réseau Google Play Services (code 7). Vérifie ta connexion internet et réessaie.", "7");
-                } else if (code == 10) { // DEVELOPER_ERROR
+                } else if (code == CommonStatusCodes.DEVELOPER_ERROR) {
                     call.reject("Configuration OAuth Android manquante (code 10). Ajoute le SHA-1 et SHA-256 de l'APK + google-services.json dans Firebase.", "10");
-                } else if (code == 12500) { // SIGN_IN_FAILED
+                } else if (code == GoogleSignInStatusCodes.SIGN_IN_FAILED) {
                     call.reject("Erreur de configuration Google Sign-In (code 12500). Vérifie l'email d'assistance dans Firebase Console.", "12500");
                 } else {
                     call.reject("Google Sign-In error (" + code + "): " + e.getMessage(), String.valueOf(code));
@@ -377,7 +379,7 @@ public class MainActivity extends BridgeActivity {
                         int code = conn.getResponseCode();
                         // Any status outside 200–299 rejects with the code, for example "HTTP
                         // 404". The early return still runs the outer finally, which disconnects.
-                        if (code < 200 || code >= 300) {
+                        if (code < HttpURLConnection.HTTP_OK || code >= HttpURLConnection.HTTP_MULT_CHOICE) {
                             call.reject("Téléchargement refusé (HTTP " + code + ")");
                             return;
                         }
@@ -432,7 +434,7 @@ public class MainActivity extends BridgeActivity {
                     // On API 29 and later, the file goes through MediaStore. The collection and
                     // the QUAMERIX subfolder are chosen from kind first, then from the MIME prefix:
                     // video, image, audio, and otherwise Downloads.
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         Uri collection;
                         String relDir;
                         if ("video".equals(kind) || mime.startsWith("video/")) {
@@ -555,7 +557,7 @@ public class MainActivity extends BridgeActivity {
                     // API 29 a file whose stream was not closed is deleted, so a failed write leaves
                     // no partial entry. The rejection message uses err.getMessage(), which may be null.
                     try {
-                        if (insertedUri != null && Build.VERSION.SDK_INT >= 29) {
+                        if (insertedUri != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             try { resolver.delete(insertedUri, null, null); } catch (Throwable ignored) {}
                         }
                         if (destFile != null && out != null) destFile.delete();
@@ -585,7 +587,7 @@ public class MainActivity extends BridgeActivity {
                 return;
             }
 
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 if (ActivityCompat.checkSelfPermission(ctx, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                     JSObject res = new JSObject();
                     res.put("shown", false);
@@ -684,7 +686,7 @@ public class MainActivity extends BridgeActivity {
                 NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
                 if (nm == null) return;
 
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, "Notifications QUAMERIX", NotificationManager.IMPORTANCE_HIGH);
                     channel.setDescription("Messages, commandes et suggestions QUAMERIX");
                     nm.createNotificationChannel(channel);
@@ -748,7 +750,7 @@ public class MainActivity extends BridgeActivity {
                 c.connect();
                 // HttpURLConnection caches the response code, so the second getResponseCode call
                 // does not send another request.
-                if (c.getResponseCode() < 200 || c.getResponseCode() >= 300) return null;
+                if (c.getResponseCode() < HttpURLConnection.HTTP_OK || c.getResponseCode() >= HttpURLConnection.HTTP_MULT_CHOICE) return null;
 
                 is = c.getInputStream();
                 return BitmapFactory.decodeStream(is);
@@ -1481,7 +1483,7 @@ public class MainActivity extends BridgeActivity {
     public void onStart() {
         super.onStart();
         applySafeAreaCssVars();
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             try {
                 final Activity.ScreenCaptureCallback cb = new Activity.ScreenCaptureCallback() {
                     @Override
@@ -1501,7 +1503,7 @@ public class MainActivity extends BridgeActivity {
     public void onStop() {
         // Unregisters before super.onStop and clears the field, so the next onStart starts without
         // a leftover callback.
-        if (Build.VERSION.SDK_INT >= 34 && screenCaptureCallbackObj != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && screenCaptureCallbackObj != null) {
             try {
                 unregisterScreenCaptureCallback((Activity.ScreenCaptureCallback) screenCaptureCallbackObj);
             } catch (Throwable ignored) {}

@@ -235,7 +235,7 @@ public class QuamerixSliderWidgetProvider extends AppWidgetProvider {
             conn.connect();
             int code = conn.getResponseCode();
             // Non-2xx responses, decode failures and any exception all return null.
-            if (code < 200 || code >= 300) return null;
+            if (code < HttpURLConnection.HTTP_OK || code >= HttpURLConnection.HTTP_MULT_CHOICE) return null;
             in = conn.getInputStream();
 
             Bitmap raw = BitmapFactory.decodeStream(in);
