@@ -400,8 +400,7 @@ public class MainActivity extends BridgeActivity {
                         }
                         // android.util.Base64.decode throws IllegalArgumentException on malformed
                         // input. The outer catch turns that into a rejection.
-                        byte[] data = Base64.decode(b64Data, Base64.DEFAULT);
-                        byteData = data;
+                        byteData = Base64.decode(b64Data, Base64.DEFAULT);
                     }
 
                     String ext = "ogg";
@@ -518,19 +517,18 @@ public class MainActivity extends BridgeActivity {
                             dir.mkdirs();
                         }
                         destFile = new File(dir, safeName);
-                        FileOutputStream fileOut = new FileOutputStream(destFile);
-                        out = fileOut;
+                        out = new FileOutputStream(destFile);
                         if (byteData != null) {
-                            fileOut.write(byteData);
+                            out.write(byteData);
                         } else {
                             byte[] buffer = new byte[32768];
                             int len;
                             while ((len = in.read(buffer)) != -1) {
-                                fileOut.write(buffer, 0, len);
+                                out.write(buffer, 0, len);
                             }
                         }
-                        fileOut.flush();
-                        fileOut.close();
+                        out.flush();
+                        out.close();
                         out = null;
                         // Registers the new file with the media scanner so gallery apps can list
                         // it. The scan is asynchronous and has no callback.
@@ -613,9 +611,8 @@ public class MainActivity extends BridgeActivity {
                 Bitmap bitmap = null;
 
                 if (imageUrl != null) {
-                    String trimmed = imageUrl;
-                    if (trimmed.startsWith("https://") || trimmed.startsWith("http://")) {
-                        bitmap = downloadBitmap(trimmed);
+                    if (imageUrl.startsWith("https://") || imageUrl.startsWith("http://")) {
+                        bitmap = downloadBitmap(imageUrl);
                     }
                 }
                 final Bitmap finalBitmap = bitmap;
@@ -1513,7 +1510,7 @@ public class MainActivity extends BridgeActivity {
     }
 
     private void setupKeyboardRichContentSupport() {
-        // Sets up two routes into handleKeyboardMediaUri. An QuamerixWebView reports committed media
+        // Sets up two routes into handleKeyboardMediaUri. A QuamerixWebView reports committed media
         // together with its InputContentInfoCompat, whose permission must be released afterwards.
         // The OnReceiveContentListener handles other incoming content matching
         // ACCEPTED_MIME_TYPES.

@@ -153,28 +153,25 @@ public class QuamerixSliderWidgetProvider extends AppWidgetProvider {
         else if (!ownerId.isEmpty()) deepLink = "/?sellerId=" + ownerId;
         final String finalDeepLink = deepLink;
 
-        final String coverUrl = bannerUrl;
-        final String titleText = title;
-        final String subtitleText = subtitle;
         final int update = UPDATE_COUNT.incrementAndGet();
         for (int appWidgetId : widgetIds) LATEST_UPDATE.put(appWidgetId, update);
 
         // The download runs off the calling thread because Android throws on network access from
         // the main thread. The bitmap is fetched once and reused for every widget id, and the
         // values captured into finals above keep the thread from reading preferences again.
-        Thread thread = new Thread(() -> {
+        new Thread(() -> {
             Bitmap coverBitmap = null;
             // Only http and https URLs are fetched; anything else, and any failed download, shows
             // the launcher icon.
-            if (!coverUrl.isEmpty() && (coverUrl.startsWith("https://") || coverUrl.startsWith("http://"))) {
-                coverBitmap = fetchScaledBitmap(coverUrl);
+            if (!bannerUrl.isEmpty() && (bannerUrl.startsWith("https://") || bannerUrl.startsWith("http://"))) {
+                coverBitmap = fetchScaledBitmap(bannerUrl);
             }
 
             for (int appWidgetId : widgetIds) {
                 RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.quamerix_slider_widget);
 
-                views.setTextViewText(R.id.widget_title, titleText);
-                views.setTextViewText(R.id.widget_subtitle, subtitleText);
+                views.setTextViewText(R.id.widget_title, title);
+                views.setTextViewText(R.id.widget_subtitle, subtitle);
                 views.setTextViewText(
                     R.id.widget_counter,
                     totalSlides > 0
@@ -191,12 +188,10 @@ public class QuamerixSliderWidgetProvider extends AppWidgetProvider {
                 Intent openIntent = new Intent(context, MainActivity.class);
                 openIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 openIntent.putExtra(EXTRA_DEEP_LINK, finalDeepLink);
-                int openFlags = PendingIntent.FLAG_UPDATE_CURRENT;
-                openFlags |= PendingIntent.FLAG_IMMUTABLE;
                 // Adding 100 to the widget id gives each widget its own request code, so widgets
                 // do not share one PendingIntent and its deep-link extra, and FLAG_UPDATE_CURRENT
                 // replaces the extra on each redraw.
-                PendingIntent pendingOpen = PendingIntent.getActivity(context, appWidgetId + 100, openIntent, openFlags);
+                PendingIntent pendingOpen = PendingIntent.getActivity(context, appWidgetId + 100, openIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 views.setOnClickPendingIntent(R.id.widget_card_click, pendingOpen);
 
                 Intent prev = new Intent(context, QuamerixSliderWidgetProvider.class);
@@ -215,8 +210,7 @@ public class QuamerixSliderWidgetProvider extends AppWidgetProvider {
                     if (LATEST_UPDATE.get(appWidgetId) == update) manager.updateAppWidget(appWidgetId, views);
                 }
             }
-        });
-        thread.start();
+        }).start();
     }
 
     /**
