@@ -70,25 +70,25 @@ public class QuamerixFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         Map<String, String> data = message.getData();
-        RemoteMessage.Notification fallbackNotification = message.getNotification();
+        RemoteMessage.Notification notification = message.getNotification();
 
         String type = data.getOrDefault("type", "");
 
         // Title precedence: a non-empty notification title, then data title, then senderName, then
         // QUAMERIX. The body follows the same pattern with a fixed fallback.
-        String title = fallbackNotification != null && fallbackNotification.getTitle() != null && !fallbackNotification.getTitle().isEmpty()
-            ? fallbackNotification.getTitle()
+        String title = notification != null && notification.getTitle() != null && !notification.getTitle().isEmpty()
+            ? notification.getTitle()
             : data.getOrDefault("title", data.getOrDefault("senderName", "QUAMERIX"));
 
-        String body = fallbackNotification != null && fallbackNotification.getBody() != null && !fallbackNotification.getBody().isEmpty()
-            ? fallbackNotification.getBody()
+        String body = notification != null && notification.getBody() != null && !notification.getBody().isEmpty()
+            ? notification.getBody()
             : data.getOrDefault("body", "Nouveau message sur QUAMERIX");
 
         // The notification block's image URL wins even when data also has imageUrl, and data
         // imageUrl is preferred over image.
         String imageUrl = "";
-        if (fallbackNotification != null && fallbackNotification.getImageUrl() != null) {
-            imageUrl = fallbackNotification.getImageUrl().toString();
+        if (notification != null && notification.getImageUrl() != null) {
+            imageUrl = notification.getImageUrl().toString();
         } else if (data.containsKey("imageUrl")) {
             imageUrl = data.get("imageUrl");
         } else if (data.containsKey("image")) {
